@@ -100,9 +100,13 @@ public abstract class RestfulFactory {
 
 		if (provider != null) {
 			// OkHttp calls this after a 401 response, and the request is sent again with the
-			// credential added.
+			// credential added. If that credential was already sent again and refused, the 401
+			// is returned.
 			builder.authenticator(new Authenticator() {
 				public Request authenticate(Route route, Response response) throws IOException {
+					if (provider.getCredential().equals(response.request().header("Authorization"))) {
+						return null;
+					}
 					return response.request().newBuilder().addHeader("Authorization", provider.getCredential()).build();
 				}
 			});
@@ -129,6 +133,9 @@ public abstract class RestfulFactory {
 		if (contenttype != null ) {
 			builder.authenticator(new Authenticator() {
 				public Request authenticate(Route route, Response response) throws IOException {
+					if (contenttype.getContentType().equals(response.request().header("Content-Type"))) {
+						return null;
+					}
 					return response.request().newBuilder().header("Content-Type", contenttype.getContentType()).build();
 				}
 			});

@@ -73,8 +73,9 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 	@Override
 	public void onFailure(Call<T> call, Throwable t) {
 		Log.e(TAG, "Call API onFailure get Throwable : " + t);
-		// Failures share the same counter but retry at once, with no delay.
-		if (retryCount++ < mTotalRetries) {
+		// Failures share the same counter but retry at once, with no delay. A cancelled call is
+		// not sent again.
+		if (!call.isCanceled() && retryCount++ < mTotalRetries) {
 			Log.e(TAG, "onFailure Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
 			// retry
 			retry();

@@ -97,6 +97,12 @@ public class RestfulFactoryTest {
 		assertTrue(builder.callAdapterFactories().isEmpty());
 	}
 
+	private void rejectTwiceThenAccept() {
+		server.enqueue(new MockResponse().setResponseCode(401));
+		server.enqueue(new MockResponse().setResponseCode(401));
+		server.enqueue(new MockResponse());
+	}
+
 	@Test
 	public void credentialIsReadPerRequestAndSentAgainAfter401() throws Exception {
 		server.enqueue(new MockResponse().setResponseCode(401));
@@ -110,6 +116,11 @@ public class RestfulFactoryTest {
 		credential = "Bearer two";
 		api.ping().execute();
 		assertEquals("Bearer two", next().getHeader("Authorization"));
+
+		// A credential that is rejected again gives the 401, not a loop of requests.
+		rejectTwiceThenAccept();
+		assertEquals(401, api.ping().execute().code());
+		assertEquals(5, server.getRequestCount());
 	}
 
 	@Test
@@ -123,13 +134,13 @@ public class RestfulFactoryTest {
 
 	@Test
 	public void contentTypeIsSetOnTheRequestSentAgainAfter401() throws Exception {
-		server.enqueue(new MockResponse().setResponseCode(401));
-		server.enqueue(new MockResponse());
+		rejectTwiceThenAccept();
 		Api api = RestfulFactory.getService(url(), false, 0, null, null, () -> "application/json", scalars(), null, Api.class);
 
-		api.ping().execute();
+		assertEquals(401, api.ping().execute().code());
 		assertNull(next().getHeader("Content-Type"));
 		assertEquals("application/json", next().getHeader("Content-Type"));
+		assertEquals(2, server.getRequestCount());
 	}
 
 	@Test

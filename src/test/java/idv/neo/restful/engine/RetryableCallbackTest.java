@@ -155,4 +155,15 @@ public class RetryableCallbackTest {
 		assertEquals(4, failures.get());
 		assertTrue(main.getNextScheduledTaskTime().isZero());
 	}
+
+	@Test
+	public void cancelledCallIsNotSentAgain() throws Exception {
+		failTimes(4);
+		Call<String> call = ping();
+		call.cancel();
+		call.enqueue(new Recorder(call));
+
+		assertTrue(finals.poll(5, TimeUnit.SECONDS) instanceof IOException);
+		assertEquals(0, server.getRequestCount());
+	}
 }
