@@ -30,19 +30,19 @@ public abstract class RestfulFactory {
 	public static final int DEFAULT_TIMEOUT = 120;
 
 	public static <S> S getService(String url, boolean isdebug, int timeout, CredentialProvider provider, ArrayList<Converter.Factory> converterfactorys, Class<S> serviceClass) {
-		return (S) getRetrofit(url, isdebug, timeout, provider, null, converterfactorys, null).create(serviceClass);
+		return getRetrofit(url, isdebug, timeout, provider, null, converterfactorys, null).create(serviceClass);
 	}
 	
 	public static <S> S getService(String url, boolean isdebug, int timeout, CredentialProvider provider, ArrayList<Converter.Factory> converterfactorys, ArrayList<CallAdapter.Factory> callAdapterfactorys, Class<S> serviceClass) {
-		return (S) getRetrofit(url, isdebug, timeout, provider, null, converterfactorys, callAdapterfactorys).create(serviceClass);
+		return getRetrofit(url, isdebug, timeout, provider, null, converterfactorys, callAdapterfactorys).create(serviceClass);
 	}
 	
 	public static <S> S getService(String url, boolean isdebug, int timeout, CredentialProvider provider, UserAgent useragent, ArrayList<Converter.Factory> converterfactorys, ArrayList<CallAdapter.Factory> callAdapterfactorys, Class<S> serviceClass) {
-		return (S) getRetrofit(url, isdebug, timeout, provider, useragent, converterfactorys, callAdapterfactorys).create(serviceClass);
+		return getRetrofit(url, isdebug, timeout, provider, useragent, converterfactorys, callAdapterfactorys).create(serviceClass);
 	}
 	
 	public static <S> S getService(String url, boolean isdebug, int timeout, CredentialProvider provider, UserAgent useragent, ContentType contenttype, ArrayList<Converter.Factory> converterfactorys, ArrayList<CallAdapter.Factory> callAdapterfactorys, Class<S> serviceClass) {
-		return (S) getRetrofit(url, isdebug, timeout, provider, useragent, contenttype, converterfactorys, callAdapterfactorys).create(serviceClass);
+		return getRetrofit(url, isdebug, timeout, provider, useragent, contenttype, converterfactorys, callAdapterfactorys).create(serviceClass);
 	}
 	
 	public static Retrofit getRetrofit(String url, boolean isdebug, int timeout, CredentialProvider provider, ArrayList<Converter.Factory> converterfactorys) {
