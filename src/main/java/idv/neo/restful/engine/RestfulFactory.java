@@ -127,8 +127,7 @@ public abstract class RestfulFactory {
 
 					return chain.proceed(requestWithUserAgent);
 				}
-			})
-					.build();
+			});
 	    }
 		if (contenttype != null ) {
 			builder.authenticator(new Authenticator() {
@@ -148,16 +147,15 @@ public abstract class RestfulFactory {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request originalRequest = chain.request();
-				Request requestWithUserAgent = originalRequest.newBuilder().build();
 
 				// Replaces any Authorization header on every outgoing request, so the credential
 				// is sent up front and not only after a 401. getCredential() is read per request,
 				// so a changed credential applies from the next call.
 				if (provider != null) {
-					return chain.proceed(requestWithUserAgent.newBuilder()
+					return chain.proceed(originalRequest.newBuilder()
 							.header("Authorization", provider.getCredential()).build());
 				}
-				return chain.proceed(requestWithUserAgent);
+				return chain.proceed(originalRequest);
 			}
 		})
 		.retryOnConnectionFailure(true)
