@@ -17,9 +17,9 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 	// the Total retry count
 	private int mTotalRetries = 3;
 	// the Retry delay time
-	private int mRetry_Delay = 6000;
+	private int mRetryDelay = 6000;
 	
-	private final Call<T> sCall;
+	private final Call<T> mCall;
 
 	// current retry count.
 	private int retryCount = 0;
@@ -38,11 +38,11 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 	}
 
 	
-	public RetryableCallback(Call<T> call, int reteydelay,  int totalRetries) {
-		sCall = call;
+	public RetryableCallback(Call<T> call, int retryDelay,  int totalRetries) {
+		mCall = call;
 		// The delay argument is multiplied by 5 with a 6000 ms floor. Retries are at least 3, so
 		// passing 1 still allows 3.
-		mRetry_Delay = Math.max(1000*6, reteydelay*5);
+		mRetryDelay = Math.max(1000*6, retryDelay*5);
 		mTotalRetries = Math.max(3, totalRetries);
 		// The no-argument Handler binds to the calling thread's Looper, so construct this on a
 		// thread that has one. Delayed retries run on that thread.
@@ -59,7 +59,7 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 			if (retryCount++ < mTotalRetries) {
 				Log.i(TAG, "Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
 				// retry after an exponentially growing delay
-				int expDelay = (int) (mRetry_Delay * Math.pow(2, Math.max(0, retryCount - 1)));
+				int expDelay = (int) (mRetryDelay * Math.pow(2, Math.max(0, retryCount - 1)));
 				Log.i(TAG,"delay : " + expDelay + " to Retrying  Call API ");
 				mHandler.postDelayed(mRetryRunnable, expDelay);
 			} else {
@@ -106,7 +106,7 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 	private void retry() {
 		// A Retrofit Call runs only once, so each retry enqueues a clone with this same callback,
 		// which keeps the count.
-		sCall.clone().enqueue(this);
+		mCall.clone().enqueue(this);
 	}
 
 }
